@@ -1,0 +1,8 @@
+package com.prirorex.domain;
+
+/**
+ * Adds nothing to BaseQueryParam. count still defaults to 20.
+ */
+public class FileQueryParam extends BaseQueryParam {
+
+}

@@ -1,0 +1,8 @@
+package com.prirorex.exception;
+
+/**
+ * prirorex 初始化配置异常
+ */
+public class PrirorexConfigException extends RuntimeException {
+
+}

@@ -1,9 +1,9 @@
 package com.prirorex.exception;
 
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Jackson 1.x binds the service's error body here: the JSON keys "error" and "error_code" fill
+ * Jackson 2 binds the service's error body here: the JSON keys "error" and "error_code" fill
  * these two fields.
  */
 public class ErrorResult {
@@ -11,6 +11,15 @@ public class ErrorResult {
     private String error;
     @JsonProperty(value = "error_code")
     private String errorCode;
+    private String errorExtendInfo;
+
+    public ErrorResult() {
+    }
+
+    public ErrorResult(String error, String errorCode) {
+        this.error = error;
+        this.errorCode = errorCode;
+    }
 
     @Override
     public String toString() {
@@ -31,5 +40,13 @@ public class ErrorResult {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public String getErrorExtendInfo() {
+        return this.errorExtendInfo;
+    }
+
+    public void setErrorExtendInfo(String errorExtendInfo) {
+        this.errorExtendInfo = errorExtendInfo;
     }
 }

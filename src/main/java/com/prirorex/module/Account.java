@@ -258,11 +258,9 @@ public class Account {
         String clientId = PrirorexConfig.getValue("app.id");
         String clientSecret = PrirorexConfig.getValue("app.secret");
         params.put("app_key", clientId);
-        // The sign is built before sign_type is put into the map, so sign_type is not among the
-        // signed parameters here. Swapping these two lines changes the signature the server
-        // receives.
-        params.put("sign", OpenCloudUtil.buildSign(params, clientSecret));
+        // sign_type must be in the map before the sign is built: buildSign picks its digest from it.
         params.put("sign_type", PrirorexConfig.getSignType());
+        params.put("sign", OpenCloudUtil.buildSign(params, clientSecret));
         return HttpUtil.post(url + "/opencloud/api/account/register.json", params, null, new HttpResponseCallBack<String>() {
             @Override
             public String doResponse(HttpResponse response) throws IOException, ErrorResultException {
@@ -298,8 +296,8 @@ public class Account {
         String clientId = PrirorexConfig.getValue("app.id");
         String clientSecret = PrirorexConfig.getValue("app.secret");
         params.put("app_key", clientId);
-        params.put("sign", OpenCloudUtil.buildSign(params, clientSecret));
         params.put("sign_type", PrirorexConfig.getSignType());
+        params.put("sign", OpenCloudUtil.buildSign(params, clientSecret));
         return HttpUtil.post(url + "/opencloud/api/account/change_password.json", params, null, new HttpResponseCallBack<String>() {
             @Override
             public String doResponse(HttpResponse response) throws IOException, ErrorResultException {

@@ -2006,7 +2006,7 @@ public class File {
         params.put("user_card", trademarkInfo.getUserCard());
         params.put("sent_type", trademarkInfo.getSentType());
         params.put("sent_address", trademarkInfo.getSentAddress());
-        params.put("sent_email", trademarkInfo.getSentAddress());
+        params.put("sent_email", trademarkInfo.getSentEmail());
         params.put("accept_name", trademarkInfo.getAcceptName());
         params.put("accept_code", trademarkInfo.getAcceptCode());
         params.put("trademark_code", trademarkInfo.getTrademarkCode());

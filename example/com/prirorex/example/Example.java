@@ -3,8 +3,13 @@ package com.prirorex.example;
 import com.prirorex.PrirorexConfig;
 import com.prirorex.domain.AccessToken;
 import com.prirorex.domain.AccountExist;
+import com.prirorex.domain.FileInfo;
 import com.prirorex.module.Account;
+import com.prirorex.module.File;
 import com.prirorex.module.Oauth;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Uses the library against a running service (or the stand-in in stubs/).
@@ -25,5 +30,22 @@ public class Example {
         AccessToken token = Oauth.getAccessToken(userId);
         System.out.println("token for user " + token.getUserId() + ": " + token.getAccessToken()
                 + " (expires in " + token.getExpiresIn() + " s)");
+
+        byte[] content = "a small file kept as evidence\n".getBytes(StandardCharsets.UTF_8);
+        String digest = DigestUtils.sha256Hex(content);
+        String fileId = File.create(token, new FileInfo("example-1", "example.txt", content.length, digest, 3));
+        System.out.println("created file evidence " + fileId);
+        int half = content.length / 2;
+        System.out.println("uploaded part 1, stored length "
+                + File.uploadStream(token, fileId, 0, new ByteArrayInputStream(content, 0, half)));
+        long index = File.getFileUploadLength(token, fileId);
+        System.out.println("uploaded part 2 from " + index + ", stored length "
+                + File.uploadStream(token, fileId, index, new ByteArrayInputStream(content, half, content.length - half)));
+        System.out.println("info: " + File.getFileInfo(token, fileId));
+        File.downloadFile(token, fileId, stream -> {
+            byte[] downloaded = stream.getInputStream().readAllBytes();
+            System.out.println("downloaded " + stream.getName() + " (" + stream.getContentRange() + ")");
+            System.out.println("digest of the download " + DigestUtils.sha256Hex(downloaded) + ", local " + digest);
+        });
     }
 }

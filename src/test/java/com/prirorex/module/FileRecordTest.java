@@ -116,6 +116,8 @@ class FileRecordTest extends StandInFixture {
         assertFalse(found.isExist());
         storedFile(token, content);
         assertTrue(File.getFileHash(hash).get(0).isExist());
+        String receipt = text(cb -> File.downloadHashReceipt(token, hash, cb));
+        assertTrue(receipt.contains(hash) && receipt.contains("evidence.txt"), receipt);
         assertTrue(File.deleteFileHash(token, hash));
         assertFalse(File.existHash(token, hash));
     }
@@ -123,7 +125,8 @@ class FileRecordTest extends StandInFixture {
     @Test
     void checkReportSaysWhetherContentMatches() {
         byte[] content = unique("checked");
-        String fileCode = server.files.get(storedFile(newUser(), content)).fileCode;
+        AccessToken token = newUser();
+        String fileCode = File.getFileInfo(token, storedFile(token, content)).getFileCode();
         assertTrue(text(cb -> File.downloadCheckFileReport(in(content), fileCode, content.length, cb))
                 .contains("查验结果: 一致"));
         byte[] other = unique("other");

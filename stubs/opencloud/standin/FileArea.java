@@ -31,7 +31,7 @@ final class FileArea {
 
     FileArea(StandInServer server) {
         this.server = server;
-        server.route("POST", "account/file/create.json", req -> created(server.newFile(tokenApp(req), req.user(), "file", req)));
+        server.route("POST", "account/file/create.json", req -> created(server.newFile(req.tokenApp(), req.user(), "file", req)));
         server.route("POST", "file/create.json", req -> created(server.newFile(req.app(), null, "file", req)));
         server.route("POST", "account/file/upload.json", this::upload);
         server.route("POST", "file/upload.json", this::upload);
@@ -49,10 +49,6 @@ final class FileArea {
         server.route("POST", "account/file/voice/create.json", req -> withContent(req, "voice"));
         server.route("GET", "account/receipt/download.json", this::receipt);
         server.route("GET", "account/file/download_evidence_zip.json", this::evidenceZip);
-    }
-
-    private App tokenApp(Req req) {
-        return server.apps.get(req.token().appKey);
     }
 
     private static Reply created(EvidenceFile file) {
@@ -146,7 +142,7 @@ final class FileArea {
     private Reply withContent(Req req, String kind) {
         User user = req.user();
         byte[] content = req.needContent();
-        EvidenceFile file = server.newFile(tokenApp(req), user, kind, req);
+        EvidenceFile file = server.newFile(req.tokenApp(), user, kind, req);
         try {
             server.append(file, 0, content);
         } catch (ApiError e) {

@@ -59,10 +59,6 @@ final class MessageArea {
         });
     }
 
-    private App tokenApp(Req req) {
-        return server.apps.get(req.token().appKey);
-    }
-
     private static String phone(Req req, String name) {
         String phone = req.need(name);
         if (!Checks.phone(phone)) {
@@ -102,7 +98,7 @@ final class MessageArea {
         facts.put("confirm_time", Instant.now().toString());
         StringBuilder text = new StringBuilder("短信验证确认（stand-in document）\n");
         facts.forEach((name, value) -> text.append(name).append(": ").append(value).append('\n'));
-        EvidenceFile file = server.storeFile(tokenApp(req), user, "sms", "sms-confirm-" + seq + ".txt", facts,
+        EvidenceFile file = server.storeFile(req.tokenApp(), user, "sms", "sms-confirm-" + seq + ".txt", facts,
                 text.toString().getBytes(StandardCharsets.UTF_8));
         return Reply.json("file_id", file.id);
     }
@@ -157,7 +153,7 @@ final class MessageArea {
             System.out.println("[stand-in] page not captured: " + url + ": " + e);
             return Reply.json("webpage", false);
         }
-        EvidenceFile file = server.storeFile(tokenApp(req), user, "webpage", URI.create(url).getHost() + ".html",
+        EvidenceFile file = server.storeFile(req.tokenApp(), user, "webpage", URI.create(url).getHost() + ".html",
                 new TreeMap<>(req.params), page);
         String form = "file_id=" + file.id + (req.opt("extra_param") == null ? ""
                 : "&extra_param=" + URLEncoder.encode(req.opt("extra_param"), StandardCharsets.UTF_8));

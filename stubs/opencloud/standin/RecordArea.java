@@ -49,7 +49,7 @@ final class RecordArea {
             EvidenceFile file = notaryFile(req);
             return Reply.json("file_id", file.id, "confirmation_status", file.complete ? 1 : 0);
         });
-        server.route("POST", "account/filehash/create.json", req -> createHash(req, server.apps.get(req.token().appKey), req.user().id));
+        server.route("POST", "account/filehash/create.json", req -> createHash(req, req.tokenApp(), req.user().id));
         server.route("POST", "filehash/create.json", req -> createHash(req, req.app(), null));
         server.route("GET", "account/filehash/exist.json", req -> Reply.json("hash_exist", !hashes(req).isEmpty()));
         server.route("GET", "filehash/exist.json", req -> Reply.json("hash_exist", !hashes(req).isEmpty()));

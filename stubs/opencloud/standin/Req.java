@@ -160,6 +160,11 @@ public class Req {
         return token;
     }
 
+    /** The app the token was issued to. */
+    public App tokenApp() {
+        return server.apps.get(token().appKey);
+    }
+
     /** The user of the token. */
     public User user() {
         return server.users.get(token().userId);

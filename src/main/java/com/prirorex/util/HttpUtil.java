@@ -44,7 +44,7 @@ public class HttpUtil {
 
     private static synchronized CloseableHttpClient client() {
         if (client == null) {
-            HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
+            HttpClientBuilder builder = HttpClientBuilder.create();
             if (PrirorexConfig.isIdleConnectManager()) {
                 builder.evictExpiredConnections().evictIdleConnections(30, TimeUnit.SECONDS);
             }

@@ -2,8 +2,10 @@ package com.prirorex;
 
 import com.prirorex.domain.AccessToken;
 import com.prirorex.module.Account;
+import com.prirorex.module.File;
 import com.prirorex.module.Oauth;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 import opencloud.standin.StandInServer;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +36,14 @@ public abstract class StandInFixture {
     /** The token of a new user of the app. */
     protected static AccessToken newUser() {
         return Oauth.getAccessToken(Account.createAccountByPhone(newPhone()));
+    }
+
+    /** The content of the user's evidence file, as File.downloadFile gives it. */
+    protected static String downloaded(AccessToken token, String fileId) {
+        StringBuilder text = new StringBuilder();
+        File.downloadFile(token, fileId,
+                stream -> text.append(new String(stream.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+        return text.toString();
     }
 
     /** A token that expired long ago, which the SDK must refuse before any request. */

@@ -9,7 +9,6 @@ import com.prirorex.domain.VoiceQueryParam;
 import com.prirorex.domain.WebPageInfo;
 import com.prirorex.exception.AccessTokenExpiredException;
 import com.prirorex.exception.ErrorResultException;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -22,7 +21,7 @@ class SmsTest extends StandInFixture {
         int seq = Sms.sent(token, phone, "login");
         String code = server.lastSent("sms", phone).get("code");
         assertTrue(code.matches("\\d{6}"), code);
-        String evidence = server.files.get(Sms.confirm(token, phone, code, seq)).content.toString(StandardCharsets.UTF_8);
+        String evidence = downloaded(token, Sms.confirm(token, phone, code, seq));
         assertTrue(evidence.contains(phone) && evidence.contains("login"), evidence);
         assertThrows(ErrorResultException.class, () -> Sms.confirm(token, phone, code, seq));
 
@@ -30,7 +29,7 @@ class SmsTest extends StandInFixture {
         String nextCode = server.lastSent("sms", phone).get("code");
         String wrong = nextCode.equals("000000") ? "111111" : "000000";
         assertThrows(ErrorResultException.class, () -> Sms.prirorexConfirm(token, phone, wrong, next));
-        assertTrue(server.files.containsKey(Sms.prirorexConfirm(token, phone, nextCode, next)));
+        assertTrue(downloaded(token, Sms.prirorexConfirm(token, phone, nextCode, next)).contains("sign"));
     }
 
     @Test

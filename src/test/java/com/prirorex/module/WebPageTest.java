@@ -68,8 +68,7 @@ class WebPageTest extends StandInFixture {
         AccessToken token = newUser();
         String fileId = capture(token, new WebPageInfo(at("/page"), at("/notify"), WebPageInfo.WEBKIT, "sid=7", "order 1"));
         assertEquals("file_id=" + fileId + "&extra_param=order+1", notices.get(notices.size() - 1));
-        assertEquals("<p>cookie sid=7</p>", server.files.get(fileId).content.toString(StandardCharsets.UTF_8));
-        assertEquals(token.getUserId(), server.files.get(fileId).ownerId);
+        assertEquals("<p>cookie sid=7</p>", downloaded(token, fileId));
         assertFalse(WebPage.create(token, new WebPageInfo("http://localhost:1/", at("/notify"))));
     }
 

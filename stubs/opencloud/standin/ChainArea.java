@@ -6,7 +6,6 @@
 package opencloud.standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -16,8 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class ChainArea {
     /** Node types in node_list. */
@@ -202,16 +199,12 @@ final class ChainArea {
     /** A zip with one entry "<node code>-<node name>" per file node. */
     private Reply zip(Req req) throws IOException {
         ChainRec chain = chain(req);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
-            for (Node node : chain.nodes) {
-                if (node.content != null) {
-                    zip.putNextEntry(new ZipEntry(node.code + "-" + node.name));
-                    zip.write(node.content);
-                    zip.closeEntry();
-                }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (Node node : chain.nodes) {
+            if (node.content != null) {
+                entries.put(node.code + "-" + node.name, node.content);
             }
         }
-        return Reply.file("chain-" + chain.id + "-files.zip", bytes.toByteArray());
+        return Reply.file("chain-" + chain.id + "-files.zip", Reply.zip(entries));
     }
 }

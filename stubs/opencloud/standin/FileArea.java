@@ -6,7 +6,6 @@
  */
 package opencloud.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class FileArea {
     /** Creation parameters that come back in the info under the same key. */
@@ -178,23 +175,19 @@ final class FileArea {
 
     /** The plain-text stand-in receipt: a title, then one "fact: value" line each. */
     private static byte[] document(Object... factsAndValues) {
-        StringBuilder text = new StringBuilder("存证回执 (stand-in document)\n");
+        Map<String, Object> facts = new LinkedHashMap<>();
         for (int i = 0; i < factsAndValues.length; i += 2) {
-            text.append(factsAndValues[i]).append(": ").append(factsAndValues[i + 1]).append('\n');
+            facts.put((String) factsAndValues[i], factsAndValues[i + 1]);
         }
-        return text.toString().getBytes(StandardCharsets.UTF_8);
+        return Reply.document("存证回执 (stand-in document)", facts);
     }
 
     /** A zip of the completed file and its receipt, its name URL-encoded. */
     private Reply evidenceZip(Req req) throws IOException {
         EvidenceFile file = completed(req);
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip, StandardCharsets.UTF_8)) {
-            out.putNextEntry(new ZipEntry(file.name));
-            file.content.writeTo(out);
-            out.putNextEntry(new ZipEntry("receipt-" + file.id + ".txt"));
-            out.write(receipt(file));
-        }
-        return Reply.file(URLEncoder.encode(file.name + ".zip", StandardCharsets.UTF_8), zip.toByteArray());
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put(file.name, file.content.toByteArray());
+        entries.put("receipt-" + file.id + ".txt", receipt(file));
+        return Reply.file(URLEncoder.encode(file.name + ".zip", StandardCharsets.UTF_8), Reply.zip(entries));
     }
 }

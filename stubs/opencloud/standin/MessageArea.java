@@ -96,10 +96,8 @@ final class MessageArea {
         facts.put("sms_seq", seq);
         facts.put("user_id", user.id);
         facts.put("confirm_time", Instant.now().toString());
-        StringBuilder text = new StringBuilder("短信验证确认（stand-in document）\n");
-        facts.forEach((name, value) -> text.append(name).append(": ").append(value).append('\n'));
         EvidenceFile file = server.storeFile(req.tokenApp(), user, "sms", "sms-confirm-" + seq + ".txt", facts,
-                text.toString().getBytes(StandardCharsets.UTF_8));
+                Reply.document("短信验证确认（stand-in document）", facts));
         return Reply.json("file_id", file.id);
     }
 

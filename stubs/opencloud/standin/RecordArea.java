@@ -5,9 +5,7 @@
  */
 package opencloud.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class RecordArea {
     /** A trademark notarisation application: the parameters as received and the uploaded materials. */
@@ -269,22 +265,15 @@ final class RecordArea {
             facts.put("材料" + (i + 1), "类型 " + materials.get(i).type + ", 长度 " + materials.get(i).content.length
                     + ", " + materials.get(i).hash);
         }
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip, StandardCharsets.UTF_8)) {
-            out.putNextEntry(new ZipEntry("application.txt"));
-            out.write(document("商标公证申请", facts));
-            for (int i = 0; i < materials.size(); i++) {
-                out.putNextEntry(new ZipEntry("materials/" + (i + 1) + "_type" + materials.get(i).type));
-                out.write(materials.get(i).content);
-            }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("application.txt", document("商标公证申请", facts));
+        for (int i = 0; i < materials.size(); i++) {
+            entries.put("materials/" + (i + 1) + "_type" + materials.get(i).type, materials.get(i).content);
         }
-        return Reply.file("notarization_" + application.applyNo + ".zip", zip.toByteArray());
+        return Reply.file("notarization_" + application.applyNo + ".zip", Reply.zip(entries));
     }
 
-    /** A plain-text stand-in document: its title, then one "name: value" line per fact. */
     private static byte[] document(String title, Map<String, Object> facts) {
-        StringBuilder text = new StringBuilder(title).append("（仿真服务出具的替代文档）\n");
-        facts.forEach((name, value) -> text.append(name).append(": ").append(value).append('\n'));
-        return text.toString().getBytes(StandardCharsets.UTF_8);
+        return Reply.document(title + "（仿真服务出具的替代文档）", facts);
     }
 }

@@ -5,9 +5,13 @@ package opencloud.standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class Reply {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -67,6 +71,25 @@ public class Reply {
                 .append(escape(value)).append("</dd>"));
         html.append("</dl>").append(extraHtml == null ? "" : extraHtml).append("</body></html>");
         return new Reply(200, "text/html;charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A plain-text stand-in document: its title, then one "name: value" line per fact. */
+    public static byte[] document(String title, Map<String, ?> facts) {
+        StringBuilder text = new StringBuilder(title).append('\n');
+        facts.forEach((name, value) -> text.append(name).append(": ").append(value).append('\n'));
+        return text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A real zip holding the entries in their order. */
+    public static byte[] zip(Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+            }
+        }
+        return bytes.toByteArray();
     }
 
     public static Reply redirect(String location) {

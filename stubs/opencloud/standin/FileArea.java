@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,16 +111,10 @@ final class FileArea {
         return info;
     }
 
-    /** Newest first; since_id: ids greater than it, max_id: ids at most it; count (default 20). */
+    /** The reachable files, paged newest first. */
     private Reply query(Req req) {
-        Predicate<EvidenceFile> reachable = reachable(req);
-        long sinceId = req.opt("since_id") == null ? Long.MIN_VALUE : req.needLong("since_id");
-        long maxId = req.opt("max_id") == null ? Long.MAX_VALUE : req.needLong("max_id");
-        long count = req.opt("count") == null ? 20 : req.needLong("count");
-        List<Map<String, Object>> files = server.files.values().stream().filter(reachable)
-                .filter(file -> Long.parseLong(file.id) > sinceId && Long.parseLong(file.id) <= maxId)
-                .sorted(Comparator.comparingLong((EvidenceFile file) -> Long.parseLong(file.id)).reversed())
-                .limit(Math.max(count, 0)).map(FileArea::info).toList();
+        List<Map<String, Object>> files = req.page(server.files.values().stream().filter(reachable(req)),
+                (EvidenceFile file) -> Long.parseLong(file.id)).map(FileArea::info).toList();
         return Reply.json("files", files);
     }
 

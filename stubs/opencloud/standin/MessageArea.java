@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -115,12 +114,7 @@ final class MessageArea {
     /** The user's calls, newest first: ids greater than since_id and at most max_id, count of them. */
     private Reply history(Req req) {
         User user = req.user();
-        long since = req.opt("since_id") == null ? Long.MIN_VALUE : req.needLong("since_id");
-        long max = req.opt("max_id") == null ? Long.MAX_VALUE : req.needLong("max_id");
-        long count = req.opt("count") == null ? 20 : req.needLong("count");
-        List<Map<String, Object>> voices = calls.stream()
-                .filter(c -> c.userId.equals(user.id) && c.id > since && c.id <= max)
-                .sorted(Comparator.comparingLong(Call::id).reversed()).limit(Math.max(count, 0))
+        List<Map<String, Object>> voices = req.page(calls.stream().filter(c -> c.userId.equals(user.id)), Call::id)
                 .map(c -> Map.<String, Object>of("caller", c.caller, "called", c.called,
                         "start_time", c.startTime, "end_time", c.endTime))
                 .toList();

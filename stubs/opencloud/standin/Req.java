@@ -10,9 +10,12 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUpload;
@@ -121,6 +124,15 @@ public class Req {
         } catch (NumberFormatException e) {
             throw new ApiError("10008", "参数格式错误: " + name);
         }
+    }
+
+    /** Newest first by id: ids greater than since_id and at most max_id, count of them (20 when absent). */
+    public <T> Stream<T> page(Stream<T> items, ToLongFunction<T> id) {
+        long sinceId = opt("since_id") == null ? Long.MIN_VALUE : needLong("since_id");
+        long maxId = opt("max_id") == null ? Long.MAX_VALUE : needLong("max_id");
+        long count = opt("count") == null ? 20 : needLong("count");
+        return items.filter(item -> id.applyAsLong(item) > sinceId && id.applyAsLong(item) <= maxId)
+                .sorted(Comparator.comparingLong(id).reversed()).limit(Math.max(count, 0));
     }
 
     /** The content sent with the request; none gives 10007. */

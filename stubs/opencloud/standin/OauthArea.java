@@ -28,16 +28,8 @@ final class OauthArea {
         server.route("*", "account/access_token.json", this::userToken);
     }
 
-    private App app(Req req) {
-        App app = server.apps.get(req.need("app_key"));
-        if (app == null) {
-            throw new ApiError("10001", "app_key无效");
-        }
-        return app;
-    }
-
     private Reply signInPage(Req req) {
-        App app = app(req);
+        App app = req.namedApp();
         StringBuilder form = new StringBuilder("<form method=\"post\" action=\"authorize\">");
         for (String key : new String[]{"app_key", "redirect_uri", "state", "scope"}) {
             if (req.params.containsKey(key)) {
@@ -52,7 +44,7 @@ final class OauthArea {
 
     /** The form sent: finds or creates the user of that phone under the app and redirects with a code. */
     private Reply signIn(Req req) {
-        App app = app(req);
+        App app = req.namedApp();
         String redirectUri = req.need("redirect_uri");
         String phone = req.need("phone");
         if (!Checks.phone(phone)) {

@@ -143,12 +143,18 @@ public class Req {
         return content;
     }
 
-    /** The calling app, after checking app_key and sign. */
-    public App app() {
+    /** The app named by app_key, unsigned. */
+    public App namedApp() {
         App app = server.apps.get(need("app_key"));
         if (app == null) {
             throw new ApiError("10001", "app_key无效");
         }
+        return app;
+    }
+
+    /** The calling app, after checking app_key and sign. */
+    public App app() {
+        App app = namedApp();
         String expected = sign(params, app.secret, params.get("sign_type"));
         String sign = need("sign");
         if (!MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),

@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
@@ -287,10 +286,7 @@ final class StampArea {
 
     /** A contract of the app from the request's name, length, hash and hash_type. */
     private Contract newContract(App app, User owner, Req req) {
-        String hash = req.need("hash");
-        EvidenceFile file = new EvidenceFile(server.nextId(), app.key, owner == null ? null : owner.id, "contract",
-                new TreeMap<>(req.params), req.need("name"), req.needLong("length"), hash,
-                Digests.type(req.opt("hash_type"), hash));
+        EvidenceFile file = server.fileOf(app, owner, "contract", req);
         Contract contract = new Contract(file);
         contracts.put(file.id, contract);
         return contract;

@@ -196,14 +196,18 @@ public class StandInServer {
         return null;
     }
 
-    /** A new evidence file from the request's name, length, hash and hash_type. */
+    /** A new evidence file from the request's name, length, hash and hash_type, kept in files. */
     public EvidenceFile newFile(App app, User owner, String kind, Req req) {
-        String hash = req.need("hash");
-        EvidenceFile file = new EvidenceFile(nextId(), app.key, owner == null ? null : owner.id, kind,
-                new TreeMap<>(req.params), req.need("name"), req.needLong("length"), hash,
-                Digests.type(req.opt("hash_type"), hash));
+        EvidenceFile file = fileOf(app, owner, kind, req);
         files.put(file.id, file);
         return file;
+    }
+
+    /** An evidence file from the request's name, length, hash and hash_type, not kept in files. */
+    public EvidenceFile fileOf(App app, User owner, String kind, Req req) {
+        String hash = req.need("hash");
+        return new EvidenceFile(nextId(), app.key, owner == null ? null : owner.id, kind, new TreeMap<>(req.params),
+                req.need("name"), req.needLong("length"), hash, Digests.type(req.opt("hash_type"), hash));
     }
 
     /** A complete evidence file of content the service holds itself (SHA-256). */

@@ -7,6 +7,7 @@ import com.prirorex.exception.ErrorResultException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,15 +56,7 @@ public class HttpUtil {
 
     public static <T> T get(String url, Map<String, String> params, Map<String, String> headers,
                             HttpResponseCallBack<T> callBack) {
-        try {
-            URIBuilder builder = new URIBuilder(url);
-            for (NameValuePair pair : pairs(params)) {
-                builder.addParameter(pair.getName(), pair.getValue());
-            }
-            return execute(new HttpGet(builder.build()), headers, callBack);
-        } catch (URISyntaxException e) {
-            throw new IllegalArgumentException(url, e);
-        }
+        return execute(new HttpGet(uri(url, params)), headers, callBack);
     }
 
     public static <T> T post(String url, Map<String, String> params, HttpResponseCallBack<T> callBack) {
@@ -99,18 +92,19 @@ public class HttpUtil {
      */
     public static <T> T postStream(String url, InputStream inputStream, Map<String, String> params,
                                    Map<String, String> headers, HttpResponseCallBack<T> callBack) {
+        HttpPost post = new HttpPost(uri(url, params));
+        long length = -1;
+        if (headers != null && StringUtils.isNumeric(headers.get(CONTENT_LENGTH))) {
+            length = Long.parseLong(headers.get(CONTENT_LENGTH));
+        }
+        post.setEntity(new InputStreamEntity(inputStream, length, ContentType.APPLICATION_OCTET_STREAM));
+        return execute(post, headers, callBack);
+    }
+
+    /** The url with the non-null params in its query string. */
+    private static URI uri(String url, Map<String, String> params) {
         try {
-            URIBuilder builder = new URIBuilder(url);
-            for (NameValuePair pair : pairs(params)) {
-                builder.addParameter(pair.getName(), pair.getValue());
-            }
-            HttpPost post = new HttpPost(builder.build());
-            long length = -1;
-            if (headers != null && StringUtils.isNumeric(headers.get(CONTENT_LENGTH))) {
-                length = Long.parseLong(headers.get(CONTENT_LENGTH));
-            }
-            post.setEntity(new InputStreamEntity(inputStream, length, ContentType.APPLICATION_OCTET_STREAM));
-            return execute(post, headers, callBack);
+            return new URIBuilder(url).addParameters(pairs(params)).build();
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(url, e);
         }

@@ -15,9 +15,6 @@ import com.prirorex.exception.AccessTokenExpiredException;
 import com.prirorex.exception.ErrorResultException;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.Map;
@@ -38,11 +35,6 @@ class AccountVerifyTest extends StandInFixture {
         info.setAccountNo(bank);
         info.setUserName("某某科技有限公司");
         return info;
-    }
-
-    private static HttpResponse<String> open(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-                HttpResponse.BodyHandlers.ofString());
     }
 
     private static Map<String, String> payment() {

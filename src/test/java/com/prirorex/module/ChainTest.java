@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prirorex.PrirorexConfig;
@@ -13,7 +12,6 @@ import com.prirorex.domain.ChainNodeInfo;
 import com.prirorex.domain.ChainResult;
 import com.prirorex.domain.FileNodeInfoVO;
 import com.prirorex.exception.ErrorResult;
-import com.prirorex.exception.ErrorResultException;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +20,6 @@ import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class ChainTest extends StandInFixture {
 
@@ -36,10 +33,6 @@ class ChainTest extends StandInFixture {
 
     private static Boolean upload(ChainNodeInfo node, String content) {
         return Chain.uploadNode(node, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static ErrorResult refused(Executable call) {
-        return assertThrows(ErrorResultException.class, call).getErrorResult();
     }
 
     /** A completed chain with a file node "a", a hash node (MD5) and a last file node "c". */

@@ -14,7 +14,6 @@ import com.prirorex.domain.AccessToken;
 import com.prirorex.domain.FileHashInfo;
 import com.prirorex.domain.FileInfo;
 import com.prirorex.domain.FileResult;
-import com.prirorex.domain.InputStreamCallBack;
 import com.prirorex.domain.TrademarkInfo;
 import com.prirorex.exception.ErrorResult;
 import com.prirorex.exception.ErrorResultException;
@@ -24,8 +23,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -55,16 +52,6 @@ class FileRecordTest extends StandInFixture {
         String fileId = File.create(token, info(content));
         File.uploadStream(token, fileId, 0, in(content));
         return fileId;
-    }
-
-    private static String text(Consumer<InputStreamCallBack> download) {
-        AtomicReference<byte[]> body = new AtomicReference<>();
-        download.accept(stream -> body.set(stream.getInputStream().readAllBytes()));
-        return new String(body.get(), UTF_8);
-    }
-
-    private static String code(Executable call) {
-        return assertThrows(ErrorResultException.class, call).getErrorResult().getError();
     }
 
     private static TrademarkInfo trademark() {
@@ -204,11 +191,11 @@ class FileRecordTest extends StandInFixture {
         byte[] forged = Arrays.copyOf(content, content.length);
         forged[0]++;
         String fileId = File.notaryFileCreate(info(content));
-        assertEquals("10213", code(() -> File.notaryFileUpload(fileId, in(forged), 0)));
+        assertEquals("10213", refused(() -> File.notaryFileUpload(fileId, in(forged), 0)).getError());
         assertEquals(0L, File.notaryFileLength(fileId).getUploadLength());
         String applyNo = File.personApplyTrademark(token, storedFile(token, content), trademark());
-        assertEquals("10407", code(() -> File.trademarkFileUpload(token, applyNo, forged.length, 1,
-                DigestUtils.sha1Hex(content), in(forged))));
-        assertEquals("10401", code(() -> File.deleteFileHash(token, DigestUtils.sha256Hex(forged))));
+        assertEquals("10407", refused(() -> File.trademarkFileUpload(token, applyNo, forged.length, 1,
+                DigestUtils.sha1Hex(content), in(forged))).getError());
+        assertEquals("10401", refused(() -> File.deleteFileHash(token, DigestUtils.sha256Hex(forged))).getError());
     }
 }

@@ -17,13 +17,9 @@ import com.prirorex.domain.FileResult;
 import com.prirorex.domain.FileStream;
 import com.prirorex.domain.InputStreamCallBack;
 import com.prirorex.exception.AccessTokenExpiredException;
-import com.prirorex.exception.ErrorResultException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -35,7 +31,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class FileTest extends StandInFixture {
     private static final byte[] CONTENT = "evidence content, ten plus".getBytes(StandardCharsets.UTF_8);
@@ -64,10 +59,6 @@ class FileTest extends StandInFixture {
         String fileId = File.create(token, info(name, CONTENT));
         File.uploadStream(token, fileId, 0, part(CONTENT, 0, CONTENT.length));
         return fileId;
-    }
-
-    private static String error(Executable call) {
-        return assertThrows(ErrorResultException.class, call).getErrorResult().getError();
     }
 
     @Test
@@ -158,14 +149,14 @@ class FileTest extends StandInFixture {
         AccessToken token = newUser();
         String fileId = uploaded(token, "x.txt");
         assertTrue(File.deleteFile(token, fileId));
-        assertEquals("10214", error(() -> File.getFileInfo(token, fileId)));
+        assertEquals("10214", refused(() -> File.getFileInfo(token, fileId)).getError());
     }
 
     @Test
     void evidenceNumberOnceCompleteAndInTheReceipt() {
         AccessToken token = newUser();
         String fileId = File.create(token, info("n.txt", CONTENT));
-        assertEquals("10215", error(() -> File.getEvidenceNum(token, fileId)));
+        assertEquals("10215", refused(() -> File.getEvidenceNum(token, fileId)).getError());
         File.uploadStream(token, fileId, 0, part(CONTENT, 0, CONTENT.length));
         String number = File.getEvidenceNum(token, fileId);
         Got got = new Got();
@@ -208,11 +199,6 @@ class FileTest extends StandInFixture {
         assertTrue(new String(entries.get("receipt-" + fileId + ".txt"), StandardCharsets.UTF_8).contains(fileId));
     }
 
-    private static HttpResponse<String> open(String address) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(address)).build(),
-                HttpResponse.BodyHandlers.ofString());
-    }
-
     private static String fact(String key, Object value) {
         return "<dt>" + key + "</dt><dd>" + value + "</dd>";
     }
@@ -244,10 +230,10 @@ class FileTest extends StandInFixture {
         AccessToken token = newUser();
         String fileId = File.create(token, info("r.txt", CONTENT));
         File.uploadStream(token, fileId, 0, part(CONTENT, 0, 10));
-        assertEquals("10211", error(() -> File.uploadStream(token, fileId, 5, part(CONTENT, 5, CONTENT.length))));
+        assertEquals("10211", refused(() -> File.uploadStream(token, fileId, 5, part(CONTENT, 5, CONTENT.length))).getError());
         byte[] other = Arrays.copyOf(CONTENT, CONTENT.length);
         other[CONTENT.length - 1] = '!';
-        assertEquals("10213", error(() -> File.uploadStream(token, fileId, 10, part(other, 10, other.length))));
+        assertEquals("10213", refused(() -> File.uploadStream(token, fileId, 10, part(other, 10, other.length))).getError());
         assertEquals(0, File.getFileUploadLength(token, fileId));
         FileResult page = File.createWebpage(token, info("p.html", CONTENT), new ByteArrayInputStream(other));
         assertFalse(page.isUploadSuccess());
@@ -267,9 +253,9 @@ class FileTest extends StandInFixture {
         AccessToken owner = newUser();
         AccessToken other = newUser();
         String fileId = uploaded(owner, "o.txt");
-        assertEquals("10214", error(() -> File.getFileInfo(other, fileId)));
-        assertEquals("10214", error(() -> File.downloadFile(other, fileId, new Got())));
-        assertEquals("10214", error(() -> File.deleteFile(other, fileId)));
+        assertEquals("10214", refused(() -> File.getFileInfo(other, fileId)).getError());
+        assertEquals("10214", refused(() -> File.downloadFile(other, fileId, new Got())).getError());
+        assertEquals("10214", refused(() -> File.deleteFile(other, fileId)).getError());
         assertTrue(File.queryFile(other, new FileQueryParam()).isEmpty());
         assertEquals(fileId, File.getFileInfo(owner, fileId).getFileId());
     }

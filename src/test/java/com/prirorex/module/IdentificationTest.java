@@ -1,16 +1,13 @@
 package com.prirorex.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.prirorex.StandInFixture;
-import com.prirorex.exception.ErrorResultException;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class IdentificationTest extends StandInFixture {
 
@@ -21,10 +18,6 @@ class IdentificationTest extends StandInFixture {
     private static long upload(String hash, byte[] content, int from, int to) {
         return Identification.uploadStream("id.txt", hash, content.length, from,
                 new ByteArrayInputStream(content, from, to - from));
-    }
-
-    private static void refused(String code, Executable call) {
-        assertEquals(code, assertThrows(ErrorResultException.class, call).getErrorResult().getError());
     }
 
     @Test
@@ -42,8 +35,8 @@ class IdentificationTest extends StandInFixture {
         byte[] content = ("identification " + newPhone()).getBytes(StandardCharsets.UTF_8);
         String hash = sha256(("other " + newPhone()).getBytes(StandardCharsets.UTF_8));
         upload(hash, content, 0, 10);
-        refused("10211", () -> upload(hash, content, 5, content.length));
-        refused("10213", () -> upload(hash, content, 10, content.length));
+        assertEquals("10211", refused(() -> upload(hash, content, 5, content.length)).getError());
+        assertEquals("10213", refused(() -> upload(hash, content, 10, content.length)).getError());
         assertEquals(0, Identification.getFileUploadLength(hash));
     }
 }

@@ -52,16 +52,6 @@ final class IdentityArea {
         server.route("POST", "account/auth/underline.json", this::underline);
     }
 
-    /** The user named by user_id, on a signed request: it must belong to the signing app. */
-    private User appUser(Req req) {
-        App app = req.app();
-        User user = server.users.get(req.need("user_id"));
-        if (user == null || !user.apps.contains(app.key)) {
-            throw new ApiError("10104", "用户不存在");
-        }
-        return user;
-    }
-
     private static Reply verdict(String key, boolean passed, int statecode, String message) {
         return Reply.json(key, passed, "verify_msg", message, "verify_statecode", statecode);
     }
@@ -90,7 +80,7 @@ final class IdentityArea {
     }
 
     private Reply changePassword(Req req) {
-        User user = appUser(req);
+        User user = req.appUser();
         String salt = server.randomHex(16);
         user.passwordHash = salt + ":" + Digests.hex("SHA-256",
                 (salt + req.need("password")).getBytes(StandardCharsets.UTF_8));
@@ -199,7 +189,7 @@ final class IdentityArea {
     }
 
     private Reply userManager(Req req) {
-        User user = appUser(req);
+        User user = req.appUser();
         String type = req.need("type");
         if (!type.matches("[01]")) {
             throw new ApiError("10008", "参数格式错误: type");

@@ -72,12 +72,8 @@ final class OauthArea {
     }
 
     private Reply userToken(Req req) {
-        App app = req.app();
-        User user = server.users.get(req.need("user_id"));
-        if (user == null || !user.apps.contains(app.key)) {
-            throw new ApiError("10104", "用户不存在");
-        }
-        return tokenReply(server.issueToken(app, user, EXPIRES_IN));
+        User user = req.appUser();
+        return tokenReply(server.issueToken(req.namedApp(), user, EXPIRES_IN));
     }
 
     private static Reply tokenReply(Token token) {

@@ -178,6 +178,16 @@ public class Req {
         return token;
     }
 
+    /** The user named by user_id, on a signed request: it must belong to the signing app. */
+    public User appUser() {
+        App app = app();
+        User user = server.users.get(need("user_id"));
+        if (user == null || !user.apps.contains(app.key)) {
+            throw new ApiError("10104", "用户不存在");
+        }
+        return user;
+    }
+
     /** The app the token was issued to. */
     public App tokenApp() {
         return server.apps.get(token().appKey);

@@ -318,7 +318,7 @@ final class StampArea {
     private Reply uploadUserContract(Req req) {
         User user = req.signedUser();
         byte[] content = req.needContent();
-        Contract contract = newContract(server.apps.get(req.need("app_key")), user, req);
+        Contract contract = newContract(req.namedApp(), user, req);
         try {
             server.append(contract.file, 0, content);
             complete(contract);

@@ -38,10 +38,7 @@ final class AccountArea {
         if (find(req) != null) {
             throw new ApiError("10100", "账号已存在");
         }
-        String phone = req.opt("phone");
-        if (phone != null && !Checks.phone(phone)) {
-            throw new ApiError("10101", "手机号格式错误");
-        }
+        String phone = req.opt("phone") == null ? null : req.needPhone("phone");
         User user = server.newUser(app);
         user.phone = phone;
         user.email = req.opt("email");

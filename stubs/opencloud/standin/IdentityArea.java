@@ -90,10 +90,7 @@ final class IdentityArea {
 
     private Reply bindPhone(Req req) {
         User user = req.user();
-        String phone = req.need("phone");
-        if (!Checks.phone(phone)) {
-            throw new ApiError("10101", "手机号格式错误");
-        }
+        String phone = req.needPhone("phone");
         if (server.users.values().stream().anyMatch(other -> other != user && phone.equals(other.phone))) {
             throw new ApiError("10300", "手机号已被其他用户绑定");
         }

@@ -58,17 +58,9 @@ final class MessageArea {
         });
     }
 
-    private static String phone(Req req, String name) {
-        String phone = req.need(name);
-        if (!Checks.phone(phone)) {
-            throw new ApiError("10101", "手机号格式错误");
-        }
-        return phone;
-    }
-
     private Reply sendCode(Req req) {
         User user = req.user();
-        String phone = phone(req, "phone");
+        String phone = req.needPhone("phone");
         String key = req.need("key");
         String seq = server.nextId();
         String code = server.randomDigits(6);
@@ -103,8 +95,8 @@ final class MessageArea {
     /** Stand-in for the phone network: the call is put through and hung up at once, and recorded. */
     private Reply call(Req req) {
         User user = req.user();
-        String caller = phone(req, "caller");
-        String called = phone(req, "called");
+        String caller = req.needPhone("caller");
+        String called = req.needPhone("called");
         long start = System.currentTimeMillis();
         System.out.println("[stand-in phone network, no call made] " + caller + " -> " + called);
         calls.add(new Call(Long.parseLong(server.nextId()), user.id, caller, called, start, System.currentTimeMillis()));

@@ -46,10 +46,7 @@ final class OauthArea {
     private Reply signIn(Req req) {
         App app = req.namedApp();
         String redirectUri = req.need("redirect_uri");
-        String phone = req.need("phone");
-        if (!Checks.phone(phone)) {
-            throw new ApiError("10101", "手机号格式错误");
-        }
+        String phone = req.needPhone("phone");
         User user = server.users.values().stream().filter(u -> phone.equals(u.phone)).findFirst()
                 .orElseGet(() -> server.newUser(app));
         user.phone = phone;

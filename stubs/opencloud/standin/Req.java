@@ -118,6 +118,15 @@ public class Req {
         return value;
     }
 
+    /** The parameter, which must be an 11-digit phone number (10101 otherwise). */
+    public String needPhone(String name) {
+        String phone = need(name);
+        if (!Checks.phone(phone)) {
+            throw new ApiError("10101", "手机号格式错误");
+        }
+        return phone;
+    }
+
     public long needLong(String name) {
         try {
             return Long.parseLong(need(name));

@@ -3,6 +3,8 @@ package com.prirorex.util;
 import com.prirorex.PrirorexConfig;
 import com.prirorex.domain.AccessToken;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,7 +113,11 @@ public class OpenCloudUtil {
 		for (Map.Entry<String, Object> entry : param.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
-			builder.append("&").append(key).append("=").append(value);
+			try {
+				builder.append("&").append(key).append("=").append(URLEncoder.encode(value.toString(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 			params.put(key, value.toString());
 		}
 		builder.append("&t=").append(time);

@@ -206,11 +206,11 @@ class FileTest extends StandInFixture {
     @Test
     void pageAddressesOpenWithTheirParametersAndATamperedSignIsRefused() throws Exception {
         AccessToken token = newUser();
-        String address = File.getFileCertify(token, "11,12", 2, 3, "http://localhost/notify", "x1", "13");
+        String address = File.getFileCertify(token, "11,12", 2, 3, "http://localhost/notify?order=42&u=7", "x1", "13");
         HttpResponse<String> page = open(address);
         assertEquals(200, page.statusCode());
         for (String fact : List.of(fact("page", "account/hcertify"), fact("file_ids", "11,12"), fact("type", 2),
-                fact("account_type", 3), fact("notify_url", "http://localhost/notify"), fact("extra_param", "x1"),
+                fact("account_type", 3), fact("notify_url", "http://localhost/notify?order=42&amp;u=7"), fact("extra_param", "x1"),
                 fact("extra_file_id", "13"))) {
             assertTrue(page.body().contains(fact), page.body());
         }

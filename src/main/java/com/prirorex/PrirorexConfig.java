@@ -2,6 +2,7 @@ package com.prirorex;
 
 import com.prirorex.exception.PrirorexConfigException;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -18,10 +19,10 @@ public class PrirorexConfig {
 	private static Properties props = new Properties();
 
 	static {
-		try {
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("prirorex.properties")) {
 			// If the resource is missing, getResourceAsStream gives null and load throws. The
 			// catch leaves props empty, so values must then come from updateProperties.
-			props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("prirorex.properties"));
+			props.load(in);
 		} catch (Exception e) {
 			log.warn("load prirorex properties fail,must use PrirorexConfig#updateProperties init value.");
 		}

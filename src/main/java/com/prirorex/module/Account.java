@@ -936,16 +936,16 @@ public class Account {
     /**
      * This mutates the caller's map by adding app_key, sign_type and sign. Every caller passes a
      * freshly built map. If a map were reused, the old sign would still be in it when the next
-     * signature is built. singType is the value sent as sign_type, and every caller passes
+     * signature is built. signType is the value sent as sign_type, and every caller passes
      * PrirorexConfig.getSignType().
      */
-    private static UserAuthResult postRequest(String url, Map<String, String> params, Map<String, String> headers, String singType) {
+    private static UserAuthResult postRequest(String url, Map<String, String> params, Map<String, String> headers, String signType) {
 
         String clientSecret = PrirorexConfig.getValue("app.secret");
         String clientId = PrirorexConfig.getValue("app.id");
         String domain = PrirorexConfig.getValue("url");
         params.put("app_key", clientId);
-        params.put("sign_type", singType);
+        params.put("sign_type", signType);
         params.put("sign", OpenCloudUtil.buildSign(params, clientSecret));
         return HttpUtil.post(domain + url, params, headers, new HttpResponseCallBack<UserAuthResult>() {
             @Override

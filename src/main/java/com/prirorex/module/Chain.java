@@ -136,7 +136,7 @@ public class Chain {
         param.put("is_last", String.valueOf(nodeInfo.getIsLast()));
         try {
 
-            Boolean result = HttpUtil.post(url + nodeUrl, buildParam(param), null,
+            return HttpUtil.post(url + nodeUrl, buildParam(param), null,
                     inputStream, new HttpResponseCallBack<Boolean>() {
                         @Override
                         public Boolean doResponse(HttpResponse response) throws IOException, ErrorResultException {
@@ -145,7 +145,6 @@ public class Chain {
                             return result.isResult();
                         }
                     });
-            return result;
         } catch (ErrorResultException e) {
             // The rethrown exception carries the possibly rewritten ErrorResult but not the caught
             // exception as its cause.
@@ -171,7 +170,7 @@ public class Chain {
 
         try {
 
-            Boolean result = HttpUtil.post(url + FINISH_CHAIN_URL, buildParam(param), new HttpResponseCallBack<Boolean>() {
+            return HttpUtil.post(url + FINISH_CHAIN_URL, buildParam(param), new HttpResponseCallBack<Boolean>() {
                 @Override
                 public Boolean doResponse(HttpResponse response) throws IOException, ErrorResultException {
                     InputStream content = response.getEntity().getContent();
@@ -179,7 +178,6 @@ public class Chain {
                     return result.isResult();
                 }
             });
-            return result;
         } catch (ErrorResultException e) {
             throw new ErrorResultException(buildChainResult(e.getErrorResult()));
         }
@@ -318,7 +316,6 @@ public class Chain {
      * @throws ErrorResultException
      */
     private static void downloadChainFile(String uri, String chain_id, InputStreamCallBack callBack) throws ErrorResultException {
-        String url;
         Map<String, String> param = new HashMap<>(6);
         // This blank check sets only errorCode and no "10007" error, unlike the other parameter
         // checks in this class.
@@ -327,7 +324,7 @@ public class Chain {
             result.setErrorCode("参数缺失");
             throw new ErrorResultException(result);
         }
-        url = PrirorexConfig.getValue("url");
+        String url = PrirorexConfig.getValue("url");
         String appId = PrirorexConfig.getValue("app.id");
         String appSecret = PrirorexConfig.getValue("app.secret");
         param.put("chain_id", chain_id);

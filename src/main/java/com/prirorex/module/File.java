@@ -3,6 +3,7 @@ package com.prirorex.module;
 import com.prirorex.PrirorexConfig;
 import com.prirorex.domain.AccessToken;
 import com.prirorex.domain.CommonProperties;
+import com.prirorex.domain.Constants;
 import com.prirorex.domain.ContractDetails;
 import com.prirorex.domain.FileHashInfo;
 import com.prirorex.domain.FileInfo;
@@ -398,7 +399,7 @@ public class File {
         }
         if (fileInfo.getNeedConfirm() != null) {
             // true becomes "1" and false "0"; null leaves need_confirm out.
-            params.put("need_confirm", fileInfo.getNeedConfirm() ? "1" : "0");
+            params.put("need_confirm", fileInfo.getNeedConfirm() ? Constants.NEED_CONFIRM : Constants.NOT_NEED_CONFIRM);
         }
     }
 
@@ -459,7 +460,7 @@ public class File {
             params.put("file_create_time", String.valueOf(fileCreateTime));
         }
         if (fileInfo.getNeedConfirm() != null) {
-            params.put("need_confirm", fileInfo.getNeedConfirm() ? "1" : "0");
+            params.put("need_confirm", fileInfo.getNeedConfirm() ? Constants.NEED_CONFIRM : Constants.NOT_NEED_CONFIRM);
         }
         HashMap<String, String> token = new HashMap<>();
         token.put("Authorization", accessToken.getAuthorization());

@@ -24,6 +24,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * 云盖章接口
@@ -296,7 +297,7 @@ public class Stamp {
                 // Non-200 responses are parsed as ErrorResult and rethrown. The body stream is
                 // read exactly once on either branch.
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode != 200) { // 异常情况
+                if (statusCode != HttpStatus.SC_OK) { // 异常情况
                     ErrorResult result = JsonUtil.toObject(inputStream, ErrorResult.class);
                     throw new ErrorResultException(result);
                 }

@@ -3,6 +3,7 @@ package com.prirorex.module;
 import com.prirorex.PrirorexConfig;
 import com.prirorex.domain.AccessToken;
 import com.prirorex.domain.CommonProperties;
+import com.prirorex.domain.Constants;
 import com.prirorex.domain.WebPageInfo;
 import com.prirorex.exception.AccessTokenExpiredException;
 import com.prirorex.exception.ErrorResultException;
@@ -62,7 +63,7 @@ public class WebPage {
         // need_confirm is unboxed only after the null check and sent as "1" or "0", a different
         // format from is_upload_court.
         if (info.getNeedConfirm() != null) {
-            params.put("need_confirm", info.getNeedConfirm() ? "1" : "0");
+            params.put("need_confirm", info.getNeedConfirm() ? Constants.NEED_CONFIRM : Constants.NOT_NEED_CONFIRM);
         }
         HashMap<String, String> token = new HashMap<String, String>();
         token.put("Authorization", accessToken.getAuthorization());

@@ -1236,10 +1236,9 @@ public class File {
             map.put("type", type);
             if (notifyUrl != null) {
                 map.put("notify_url", notifyUrl);
-                // A null extraParam is left out: populateViewUrl cannot take a null value.
-                if (extraParam != null) {
-                    map.put("extra_param", extraParam);
-                }
+                // extra_param is put whenever notifyUrl is non-null, even when extraParam is null.
+                // The map then holds the key with a null value, which populateViewUrl leaves out.
+                map.put("extra_param", extraParam);
             }
         }
         // 1 is the account type every shorter overload passes, so only a different value is sent

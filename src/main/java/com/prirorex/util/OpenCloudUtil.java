@@ -113,6 +113,10 @@ public class OpenCloudUtil {
 		for (Map.Entry<String, Object> entry : param.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
+			// A null value is left out of the address, as buildSign leaves it out of the sign.
+			if (value == null) {
+				continue;
+			}
 			try {
 				builder.append("&").append(key).append("=").append(URLEncoder.encode(value.toString(), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
